@@ -109,10 +109,10 @@ public class CallScreen extends BaseScreen implements CommandListener {
         title = parser.getAttributeValue (null, "title");
         
         int event;
-        // Skips events until an END_TAG for which char_() equals "Call", or until END_DOCUMENT.
+        // Skips events until an END_TAG for which getName() equals "Call", or until END_DOCUMENT.
         do {
-            event = parser.for_();
-            if (event == XmlPullParser.END_TAG && parser.char_().equals ("Call"))
+            event = parser.next();
+            if (event == XmlPullParser.END_TAG && parser.getName().equals ("Call"))
                 break;
         } while (event != XmlPullParser.END_DOCUMENT);
         // The record is added only after the skip. Its ID is what load later reads from.

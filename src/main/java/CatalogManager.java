@@ -171,7 +171,7 @@ public final class CatalogManager implements CommandListener, Runnable {
             }
             XmlPullParser xml = new KXmlParser();
             xml.setInput(new TextStreamReader(input, size, 128, this));
-            int event = xml.for_();
+            int event = xml.next();
             // The old catalog is deleted only after connecting and reading the first event, so a
             // failed connection leaves the installed catalog intact.
             clearStore();
@@ -181,7 +181,7 @@ public final class CatalogManager implements CommandListener, Runnable {
             app.recordStore = RecordStore.openRecordStore(FOLDERS_STORE, true);
             do {
                 if (event == XmlPullParser.START_TAG) {
-                    String name = xml.char_();
+                    String name = xml.getName();
                     if (name.equals(TAG_FOLDER)) {
                         // Folders are written bottom-up: each child saves itself and gets its
                         // record id before the parent record that lists those ids is written.
@@ -197,7 +197,7 @@ public final class CatalogManager implements CommandListener, Runnable {
                         parseCenter(xml);
                     }
                 }
-                event = xml.for_();
+                event = xml.next();
             } while (event != XmlPullParser.END_DOCUMENT);
             // Close errors are ignored because the catalog is already stored; nulling the
             // references keeps the later cleanup from closing them again.
@@ -271,7 +271,7 @@ public final class CatalogManager implements CommandListener, Runnable {
                 catalogList.delete(i);
             }
         } else {
-            catalogList = new List("Dowlnoad catalog", List.IMPLICIT);
+            catalogList = new List("Download catalog", List.IMPLICIT);
             catalogList.setCommandListener(this);
             catalogList.addCommand(cancelCommand);
             catalogList.addCommand(editCommand);
@@ -394,9 +394,9 @@ public final class CatalogManager implements CommandListener, Runnable {
         detailItem.setText(title);
         folder.setTitle2 (title);
         while (true) {
-            int event = xml.for_();
+            int event = xml.next();
             if (event == XmlPullParser.START_TAG) {
-                String name = xml.char_();
+                String name = xml.getName();
                 if (name.equals(TAG_SMS)) {
                     folder.addItem(parseSms(xml));
                 } else if (name.equals(TAG_FOLDER)) {
@@ -453,11 +453,11 @@ public final class CatalogManager implements CommandListener, Runnable {
         StringBuffer text = new StringBuffer();
         int event;
         while (true) {
-            event = xml.for_();
+            event = xml.next();
             if (event == XmlPullParser.TEXT) {
-                text.append(xml.if__3());
+                text.append(xml.getText());
             } else if (event == XmlPullParser.END_TAG) {
-                String name = xml.char_();
+                String name = xml.getName();
                 if (name.equals(TAG_SMS)) {
                     break;
                 }
@@ -486,9 +486,9 @@ public final class CatalogManager implements CommandListener, Runnable {
         app.catalogData.contacts.put(center.key, center);
         int event;
         do {
-            event = xml.for_();
+            event = xml.next();
             if (event == XmlPullParser.END_TAG) {
-                String name = xml.char_();
+                String name = xml.getName();
                 if (name.equals(TAG_CENTER)) {
                     break;
                 }

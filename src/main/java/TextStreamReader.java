@@ -74,7 +74,7 @@ public class TextStreamReader extends Reader {
                 return -1;
             } else bytesRead += totalRead;
 
-            if (limit != -1) owner.gauge.setValue (bytesRead);
+            if (limit != -1) owner.progressGauge.setValue (bytesRead);
 
             convertLineEndings (byteBuffer, buffer, offset, totalRead);
 

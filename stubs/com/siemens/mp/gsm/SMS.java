@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Siemens phone API (a device, served by no registry): prints the SMS that the
+ * phone would send, one line on standard output.
+ */
+package com.siemens.mp.gsm;
+
+import java.io.IOException;
+
+import com.siemens.mp.NotAllowedException;
+
+public class SMS {
+    public static void send(String number, String text) throws IOException, NotAllowedException {
+        System.out.println("SMS to " + number + ": " + text);
+    }
+}
