@@ -3,7 +3,6 @@ import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -15,7 +14,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -135,7 +134,7 @@ public class JobsTest {
         await("Download catalog");
         press("Edit");
         Form form = (Form) await("Edit catalog");
-        ((javax.microedition.lcdui.TextField) form.get(0)).setString("Renamed");
+        ((TextField) form.get(0)).setString("Renamed");
         press("Save");
         await("Download catalog");
         assertEquals(asList("Renamed"), entries());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.Writer;
 
 import javax.microedition.lcdui.Alert;

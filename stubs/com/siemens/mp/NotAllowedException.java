@@ -5,7 +5,4 @@
 package com.siemens.mp;
 
 public class NotAllowedException extends Exception {
-    public NotAllowedException() {
-        super();
-    }
 }
