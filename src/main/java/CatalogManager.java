@@ -480,9 +480,9 @@ public final class CatalogManager implements CommandListener, Runnable {
     throws XmlPullParserException, IOException, RecordStoreException {
         ContactRecord center = new ContactRecord();
         center.key = xml.getAttributeValue(null, "id");
-        center.name = xml.getAttributeValue(null, ATTR_NUMBER);
-        center.number = xml.getAttributeValue(null, ATTR_PRICE);
-        center.extra = xml.getAttributeValue(null, ATTR_TITLE);
+        center.number = xml.getAttributeValue(null, ATTR_NUMBER);
+        center.price = xml.getAttributeValue(null, ATTR_PRICE);
+        center.title = xml.getAttributeValue(null, ATTR_TITLE);
         app.catalogData.contacts.put(center.key, center);
         int event;
         do {

@@ -6,9 +6,9 @@ import javax.microedition.rms.RecordStoreException;
 public class ContactRecord {
     public String key;
     
-    public String name; // used as the SMS number
-    public String number; // used as the SMS price
-    public String extra;
+    public String number;
+    public String price;
+    public String title;
     
     /**
      * Fields are read in the order save writes them. The caller has already consumed the 'C' tag
@@ -16,9 +16,9 @@ public class ContactRecord {
      */
     public ContactRecord (RecordBuffer buffer) {
         this.key = buffer.readString();
-        this.name = buffer.readString();
         this.number = buffer.readString();
-        this.extra = buffer.readString();
+        this.price = buffer.readString();
+        this.title = buffer.readString();
     }
     
     public ContactRecord () {
@@ -32,9 +32,9 @@ public class ContactRecord {
         RecordBuffer buffer = new RecordBuffer (64);
         buffer.writeChar ('C');
         buffer.writeString (key);
-        buffer.writeString (name);
-        buffer.writeString(number);
-        buffer.writeString (extra);
+        buffer.writeString (number);
+        buffer.writeString(price);
+        buffer.writeString (title);
         
         return rs.addRecord (buffer.getData(), 0, buffer.size());
     }

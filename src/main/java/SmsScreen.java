@@ -133,13 +133,13 @@ public class SmsScreen extends BaseScreen implements CommandListener {
         this.returnScreen = returnScreen;
         
         // The contact fills only values that are still null, so a directly set number or price
-        // wins. The contact's name supplies the number and its number supplies the price.
+        // wins.
         if (!lookedUp && contactKey != null) {
             rec = midlet.getCenter(contactKey);
             
             if (rec != null) {
-                if (number == null) number = rec.name;
-                if (price == null) price = rec.number;
+                if (number == null) number = rec.number;
+                if (price == null) price = rec.price;
             }
 
             // This is set even when no contact is found, so a failed lookup is not repeated.

@@ -56,7 +56,7 @@ public class JobsTest {
         assertEquals(asList("Weather", "Greeting card", "Taxi"), entries());
         // Two folders, two SMS and a call
         assertEquals(5, app().getRecordStore().getNumRecords());
-        assertEquals("1234", app().getCenter("info").name);
+        assertEquals("1234", app().getCenter("info").number);
     }
 
     @Test

@@ -123,8 +123,8 @@ public class RulesTest {
         config.selectEntry(0);
         ContactRecord center = new ContactRecord();
         center.key = "k";
-        center.name = "99";
-        center.number = "2 EUR";
+        center.number = "99";
+        center.price = "2 EUR";
         config.contacts.put("k", center);
         // No root installed: the R record keeps -1 and the selection is not written.
         config.rewriteStore();
@@ -132,8 +132,8 @@ public class RulesTest {
         back.load();
         assertEquals(-1, back.recordId);
         assertNull(back.getSelected());
-        assertEquals("99", ((ContactRecord) back.contacts.get("k")).name);
-        assertEquals("2 EUR", ((ContactRecord) back.contacts.get("k")).number);
+        assertEquals("99", ((ContactRecord) back.contacts.get("k")).number);
+        assertEquals("2 EUR", ((ContactRecord) back.contacts.get("k")).price);
 
         config.recordId = 300;
         config.note = "Root";
