@@ -52,7 +52,7 @@ public abstract class BaseScreen {
      * This title is shown in the list and is the fallback for screens that have no title of their
      * own.
      */
-    public void setTitle2 (String newTitle) {
+    public void setTitle (String newTitle) {
         this.title = newTitle;
     }
     

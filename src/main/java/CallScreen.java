@@ -21,10 +21,10 @@ public class CallScreen extends BaseScreen implements CommandListener {
     private BaseScreen returnScreen = null;
     private GSMServices midlet = null;
         
-    private int recordId2 = -1;
+    private int callRecordId = -1;
     
     private String number = null;
-    private String title2 = null;
+    private String customTitle = null;
     private String price = null;
     
     /**
@@ -59,11 +59,11 @@ public class CallScreen extends BaseScreen implements CommandListener {
     }
     
     public void setRecordId (int recordId) {
-        this.recordId2 = recordId;
+        this.callRecordId = recordId;
     }
     
     public int getRecordId () {
-        return recordId2;
+        return callRecordId;
     }
     
     public char getType () {
@@ -74,23 +74,23 @@ public class CallScreen extends BaseScreen implements CommandListener {
         RecordBuffer buffer = new RecordBuffer (128);
         buffer.writeString (number);
         buffer.writeString (price);
-        buffer.writeString (title2);
+        buffer.writeString (customTitle);
         
-        return recordId2;
+        return callRecordId;
     }
     
     /**
-     * recordId2 must name an existing record. Its fields are number, price and description, in the
-     * order parseFrom writes them, so title2 holds the description.
+     * callRecordId must name an existing record. Its fields are number, price and description, in
+     * the order parseFrom writes them, so customTitle holds the description.
      */
     public void load () throws RecordStoreException {
         RecordStore rs = midlet.getRecordStore();
         RecordBuffer buffer;
         
-        buffer = new RecordBuffer (rs.getRecord (recordId2));
+        buffer = new RecordBuffer (rs.getRecord (callRecordId));
         number = buffer.readString();
         price = buffer.readString();
-        title2 = buffer.readString();
+        customTitle = buffer.readString();
     }
     
     /** Reads a call screen definition from the attributes of the parser's
@@ -116,14 +116,14 @@ public class CallScreen extends BaseScreen implements CommandListener {
                 break;
         } while (event != XmlPullParser.END_DOCUMENT);
         // The record is added only after the skip. Its ID is what load later reads from.
-        recordId2 = rs.addRecord (buffer.getData(), 0, buffer.size());
+        callRecordId = rs.addRecord (buffer.getData(), 0, buffer.size());
         buffer.recycle();
     }
         
     public void reset () {
         number = null;
         price = null;
-        title2 = null;
+        customTitle = null;
         loaded = false;
         System.gc();
     }
@@ -138,9 +138,9 @@ public class CallScreen extends BaseScreen implements CommandListener {
         display = buildForm();
         display.setCommandListener (this);
         
-        // At least one of title2 and title must be non-null, or length() below throws
+        // At least one of customTitle and title must be non-null, or length() below throws
         // NullPointerException.
-        if (title2 != null) title = title2;
+        if (customTitle != null) title = customTitle;
         else title = super.title;
         // Titles under 10 characters get 8 spaces appended, so "Taxi" becomes 12 characters.
         if (title.length() < 10) title = title + padding;
@@ -168,7 +168,7 @@ public class CallScreen extends BaseScreen implements CommandListener {
     }
     
     public void setCustomTitle (String newTitle) {
-        this.title2 = newTitle;
+        this.customTitle = newTitle;
     }
 
     private static Form buildForm () {

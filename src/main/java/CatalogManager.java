@@ -392,7 +392,7 @@ public final class CatalogManager implements CommandListener, Runnable {
         // detailItem exists because run() passes a non-null speed text to showProgress before
         // parsing starts.
         detailItem.setText(title);
-        folder.setTitle2 (title);
+        folder.setTitle (title);
         while (true) {
             int event = xml.next();
             if (event == XmlPullParser.START_TAG) {
@@ -441,7 +441,7 @@ public final class CatalogManager implements CommandListener, Runnable {
     public final SmsScreen parseSms(XmlPullParser xml)
     throws XmlPullParserException, IOException, RecordStoreException {
         SmsScreen sms = new SmsScreen(app);
-        sms.setTitle2 (xml.getAttributeValue(null, ATTR_TITLE));
+        sms.setTitle (xml.getAttributeValue(null, ATTR_TITLE));
         sms.setCustomTitle(xml.getAttributeValue(null, ATTR_DESCRIPTION));
         sms.setContactKey(xml.getAttributeValue(null, ATTR_CENTER));
         sms.setPrice(xml.getAttributeValue(null, ATTR_PRICE));

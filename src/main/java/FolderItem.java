@@ -90,7 +90,7 @@ public class FolderItem extends BaseScreen implements CommandListener {
             } else {
                 System.out.println("Bad item type: " + type);
             }
-            screen.setTitle2 (title);
+            screen.setTitle (title);
             screen.setRecordId(itemId);
             items.addElement(screen);
         }

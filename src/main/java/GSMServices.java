@@ -44,7 +44,7 @@ public class GSMServices extends MIDlet {
                     recordStore = catalogManager.openStore();
                     currentFolder = new FolderItem(this);
                     currentFolder.setRecordId(catalogData.recordId);
-                    currentFolder.setTitle2(catalogData.note);
+                    currentFolder.setTitle(catalogData.note);
                     currentFolder.show(null);
                     started = true;
                 } else {

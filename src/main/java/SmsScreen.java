@@ -22,7 +22,7 @@ public class SmsScreen extends BaseScreen implements CommandListener {
     private BaseScreen returnScreen = null;
     private GSMServices midlet = null;
         
-    private int recordId3 = -1;
+    private int smsRecordId = -1;
     
     private String contactKey = null;
     private String template = null;
@@ -67,11 +67,11 @@ public class SmsScreen extends BaseScreen implements CommandListener {
     }
     
     public void setRecordId (int recordId) {
-        this.recordId3 = recordId;
+        this.smsRecordId = recordId;
     }
     
     public int getRecordId () {
-        return recordId3;
+        return smsRecordId;
     }
     
     public char getType () {
@@ -91,10 +91,10 @@ public class SmsScreen extends BaseScreen implements CommandListener {
         buffer.writeString (customTitle);
         buffer.writeChar (editFirst ? '1' : '0');
         
-        recordId3 = rs.addRecord (buffer.getData(), 0, buffer.size());
+        smsRecordId = rs.addRecord (buffer.getData(), 0, buffer.size());
         buffer.recycle();
 
-        return recordId3;
+        return smsRecordId;
     }
     
     public void load () throws RecordStoreException {
@@ -102,7 +102,7 @@ public class SmsScreen extends BaseScreen implements CommandListener {
         RecordBuffer buffer;
         int i = 0;
         
-        buffer = new RecordBuffer (rs.getRecord (recordId3));
+        buffer = new RecordBuffer (rs.getRecord (smsRecordId));
         contactKey = buffer.readString();
         number = buffer.readString();
         price = buffer.readString();
