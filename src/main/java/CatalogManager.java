@@ -191,8 +191,8 @@ public final class CatalogManager implements CommandListener, Runnable {
                         root.loaded = true;
                         // Persisting the root's record id lets startApp reopen this folder on the
                         // next launch.
-                        app.catalogData.recordId = root.getRecordId();
-                        app.catalogData.note = root.getTitle();
+                        app.catalogData.rootRecordId = root.getRecordId();
+                        app.catalogData.rootTitle = root.getTitle();
                     } else if (name.equals(TAG_CENTER)) {
                         parseCenter(xml);
                     }
@@ -292,7 +292,7 @@ public final class CatalogManager implements CommandListener, Runnable {
             Image icon = null;
             // The installed catalog gets a distinct icon, matched by URL against the selected
             // entry.
-            if (app.catalogData.recordId != -1 && selected != null && selected.url.equals(entry.url)) {
+            if (app.catalogData.rootRecordId != -1 && selected != null && selected.url.equals(entry.url)) {
                 icon = catalogIcon;
             } else {
                 icon = URL_ICON;
@@ -376,8 +376,8 @@ public final class CatalogManager implements CommandListener, Runnable {
         app.recordStore = null;
         app.catalogData.contacts.clear();
         app.currentFolder = null;
-        app.catalogData.recordId = -1;
-        app.catalogData.note = null;
+        app.catalogData.rootRecordId = -1;
+        app.catalogData.rootTitle = null;
         app.catalogData.rewriteStore();
     }
     

@@ -16,8 +16,8 @@ public class ConfigStore {
     public Hashtable contacts = new Hashtable(5);
     public Vector catalogs = new Vector();
     
-    public int recordId = -1;
-    public String note = null;
+    public int rootRecordId = -1;
+    public String rootTitle = null;
     public CatalogEntry selected;
     
     private static final String storeName = "config";
@@ -101,8 +101,8 @@ public class ConfigStore {
                     case 'R' :
                         // The R value is written as two bytes, low byte first. It is read back
                         // sign-extended, so -1 survives the round trip.
-                        this.recordId = buffer.readShort();
-                        this.note = buffer.readString();
+                        this.rootRecordId = buffer.readShort();
+                        this.rootTitle = buffer.readString();
                         break;
                     case 'T' :
                         selected = new CatalogEntry();
@@ -168,13 +168,13 @@ public class ConfigStore {
         CatalogEntry entry;
         int size;
         
-        size = note == null ? 0 : note.length();
-        // 4 = 1 tag byte + 2 bytes of R value + 1 separator; the note's characters come on top.
+        size = rootTitle == null ? 0 : rootTitle.length();
+        // 4 = 1 tag byte + 2 bytes of R value + 1 separator; the title's characters come on top.
         // The buffer grows anyway if this is too small.
         buffer = new RecordBuffer (4 + size);
         buffer.writeChar ('R');
-        buffer.writeShort (recordId);
-        buffer.writeString (note);
+        buffer.writeShort (rootRecordId);
+        buffer.writeString (rootTitle);
         rs.addRecord (buffer.getData(), 0, buffer.size());
         buffer.recycle();
         
@@ -185,7 +185,7 @@ public class ConfigStore {
         
         // The selected entry is only stored when a record ID is set
         
-        if (selected != null && recordId != -1) selected.save (rs, true);
+        if (selected != null && rootRecordId != -1) selected.save (rs, true);
     }
     
     /** Rewrites all record stores that we maintain. */

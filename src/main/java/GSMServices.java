@@ -38,13 +38,13 @@ public class GSMServices extends MIDlet {
                 catalogData = new ConfigStore(this);
                 display = Display.getDisplay(this);
                 catalogData.load();
-                // A recordId of -1 means no catalog is installed, so the catalog list is shown
+                // A rootRecordId of -1 means no catalog is installed, so the catalog list is shown
                 // instead of the saved root folder.
-                if (catalogData.recordId != -1) {
+                if (catalogData.rootRecordId != -1) {
                     recordStore = catalogManager.openStore();
                     currentFolder = new FolderItem(this);
-                    currentFolder.setRecordId(catalogData.recordId);
-                    currentFolder.setTitle(catalogData.note);
+                    currentFolder.setRecordId(catalogData.rootRecordId);
+                    currentFolder.setTitle(catalogData.rootTitle);
                     currentFolder.show(null);
                     started = true;
                 } else {

@@ -130,17 +130,17 @@ public class RulesTest {
         config.rewriteStore();
         ConfigStore back = new ConfigStore(JobsTest.app());
         back.load();
-        assertEquals(-1, back.recordId);
+        assertEquals(-1, back.rootRecordId);
         assertNull(back.getSelected());
         assertEquals("99", ((ContactRecord) back.contacts.get("k")).number);
         assertEquals("2 EUR", ((ContactRecord) back.contacts.get("k")).price);
 
-        config.recordId = 300;
-        config.note = "Root";
+        config.rootRecordId = 300;
+        config.rootTitle = "Root";
         config.rewriteStore();
         back.load();
-        assertEquals(300, back.recordId);
-        assertEquals("Root", back.note);
+        assertEquals(300, back.rootRecordId);
+        assertEquals("Root", back.rootTitle);
         assertTrue(back.getSelected().sameAs((CatalogEntry) back.catalogs.elementAt(0)));
         assertEquals(1, back.catalogs.size());
     }
