@@ -101,18 +101,18 @@ public class CallScreen extends BaseScreen implements CommandListener {
         // A missing attribute gives null, which is written as a bare separator and read back as
         // null.
         RecordBuffer buffer = new RecordBuffer(128);
-        buffer.writeString (parser.getAttributeValue (null, "number"));
-        buffer.writeString (parser.getAttributeValue (null, "price"));
-        buffer.writeString (parser.getAttributeValue (null, "description"));
+        buffer.writeString (parser.getAttributeValue (null, CatalogManager.ATTR_NUMBER));
+        buffer.writeString (parser.getAttributeValue (null, CatalogManager.ATTR_PRICE));
+        buffer.writeString (parser.getAttributeValue (null, CatalogManager.ATTR_DESCRIPTION));
         // The title attribute is not put in the record; it lives only in the inherited title
         // field.
-        title = parser.getAttributeValue (null, "title");
+        title = parser.getAttributeValue (null, CatalogManager.ATTR_TITLE);
         
         int event;
         // Skips events until an END_TAG for which getName() equals "Call", or until END_DOCUMENT.
         do {
             event = parser.next();
-            if (event == XmlPullParser.END_TAG && parser.getName().equals ("Call"))
+            if (event == XmlPullParser.END_TAG && parser.getName().equals (CatalogManager.TAG_CALL))
                 break;
         } while (event != XmlPullParser.END_DOCUMENT);
         // The record is added only after the skip. Its ID is what load later reads from.
