@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -154,11 +153,10 @@ public final class CatalogManager implements CommandListener, Runnable {
                 // Only HTTP reports a length before reading; getLength gives -1 when unknown, and
                 // showProgress then adds no gauge.
                 if (conn instanceof HttpConnection) {
-                    HttpConnection httpConn = (HttpConnection)conn;
-                    size = httpConn.getLength();
+                    size = ((HttpConnection)conn).getLength();
                     showProgress(null, null, null, 0, size);
                 }
-                input = ((InputConnection) conn).openInputStream();
+                input = conn.openInputStream();
                 // For file and storage URLs the length is taken from available() on the opened
                 // stream.
                 if (url.startsWith("file://") || url.startsWith("storage://")) {
@@ -218,10 +216,9 @@ public final class CatalogManager implements CommandListener, Runnable {
             app.catalogData.rewriteStore();
             app.currentFolder = root;
             
-        }catch (CancelException laennettu) {
+        }catch (CancelException e) {
             System.out.println("Load cancelled");
-            Alert alert = new Alert("Load cancelled");
-            app.pendingAlert = alert;
+            app.pendingAlert = new Alert("Load cancelled");
             app.catalogData.selected = selectedCatalog;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -2,7 +2,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -134,7 +133,7 @@ public class ConfigStore {
         // Catalog-URL-1 through Catalog-URL-998 are tried. A missing number is skipped rather than
         // ending the scan.
         for (i = 1; i < 999; i++) {
-            line = ((MIDlet)midlet).getAppProperty (urlPrefix + i);
+            line = midlet.getAppProperty (urlPrefix + i);
             
             if (line != null) {
                 entry = new CatalogEntry();

@@ -23,7 +23,7 @@ public class FolderItem extends BaseScreen implements CommandListener {
      * One List is shared by all folders; show() rewrites its entries for the folder being
      * displayed.
      */
-    private static javax.microedition.lcdui.List folderList = null;
+    private static List folderList = null;
     
     static {
         try {

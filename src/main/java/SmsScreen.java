@@ -100,7 +100,6 @@ public class SmsScreen extends BaseScreen implements CommandListener {
     public void load () throws RecordStoreException {
         RecordStore rs = midlet.getRecordStore();
         RecordBuffer buffer;
-        int i = 0;
         
         buffer = new RecordBuffer (rs.getRecord (smsRecordId));
         contactKey = buffer.readString();
