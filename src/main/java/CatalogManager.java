@@ -386,7 +386,7 @@ public final class CatalogManager implements CommandListener, Runnable {
     throws XmlPullParserException, IOException, RecordStoreException {
         FolderItem folder = new FolderItem(app);
         String title = xml.getAttributeValue(null, ATTR_TITLE);
-        // detailItem exists because run() passes a non-null speed text to showProgress before
+        // detailItem exists because run() passes a non-null detail text to showProgress before
         // parsing starts.
         detailItem.setText(title);
         folder.setTitle (title);
@@ -498,7 +498,7 @@ public final class CatalogManager implements CommandListener, Runnable {
      * range is fixed by the first max, e.g. max 2048 gives 0..2048. Texts under 12 characters get
      * 10 spaces appended, so "Done" becomes 14 characters.
      */
-    public void showProgress(String title, String text, String speed, long value, long max) {
+    public void showProgress(String title, String text, String detail, long value, long max) {
         if (progressForm == null) {
             progressForm = new Form(EMPTY_TEXT);
             statusItem = new StringItem(null, EMPTY_TEXT);
@@ -524,12 +524,12 @@ public final class CatalogManager implements CommandListener, Runnable {
             }
             statusItem.setText(text);
         }
-        if (speed != null) {
+        if (detail != null) {
             if (detailItem == null) {
                 detailItem = new StringItem(null, EMPTY_TEXT);
                 progressForm.append(detailItem);
             }
-            detailItem.setText(speed);
+            detailItem.setText(detail);
         }
     }
     
