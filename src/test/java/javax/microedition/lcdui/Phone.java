@@ -69,23 +69,22 @@ public final class Phone {
     /** Presses the command labelled so on the screen shown now. */
     public static void press(String label) {
         Displayable d = current();
-        Vector commands = d.getCommands();
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                d.getCommandListener().commandAction(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
+        Command c = command(d, label);
+        if (c == null) throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
+        d.getCommandListener().commandAction(c, d);
     }
 
     public static boolean has(String label) {
-        Vector commands = current().getCommands();
+        return command(current(), label) != null;
+    }
+
+    private static Command command(Displayable d, String label) {
+        Vector commands = d.getCommands();
         for (int i = 0; i < commands.size(); i++) {
-            if (((Command) commands.elementAt(i)).getLabel().equals(label)) return true;
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) return c;
         }
-        return false;
+        return null;
     }
 
     /** Selects entry i of the list shown now. */
