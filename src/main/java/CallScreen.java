@@ -76,6 +76,9 @@ public class CallScreen extends BaseScreen implements CommandListener {
         buffer.writeString (price);
         buffer.writeString (customTitle);
         
+        callRecordId = rs.addRecord (buffer.getData(), 0, buffer.size());
+        buffer.recycle();
+
         return callRecordId;
     }
     

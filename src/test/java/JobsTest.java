@@ -188,6 +188,16 @@ public class JobsTest {
         assertTrue(printed().contains("Call to +3580100"));
         press("Back");
         await("Taxi");
+
+        CallScreen saved = new CallScreen(app());
+        saved.setNumber("+3580200");
+        saved.setPrice("1 EUR");
+        saved.setCustomTitle("Night Taxi");
+        CallScreen back = new CallScreen(app());
+        back.setRecordId(saved.save(app().getRecordStore()));
+        back.show(null);
+        await("Call");
+        assertEquals(asList("Night Taxi", "+3580200", "1 EUR"), texts());
     }
 
     @Test
