@@ -3,6 +3,7 @@ import com.siemens.mp.gsm.Call;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -207,10 +208,12 @@ public class CallScreen extends BaseScreen implements CommandListener {
             }
         } else if (c == callCommand) {
             try {
-                // If the call is not allowed, the exception is ignored and the screen stays as it
-                // is.
                 Call.start (number);
-            } catch (NotAllowedException e) { // do nothing
+            } catch (NotAllowedException e) {
+                // If the call is not allowed, an alert says so over this screen.
+                Alert alert = new Alert ("Call not allowed");
+                alert.setTimeout (Alert.FOREVER);
+                midlet.getDisplay().setCurrent (alert, form);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.siemens.mp.gsm.SMS;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -229,10 +230,14 @@ public class SmsScreen extends BaseScreen implements CommandListener {
             } else if (c == sendCommand) {
                 String editedText = editBox.getString();
                 try {
-                    // Send failures are ignored; the return screen is shown either way.
+                    // A failed send shows an alert and keeps the edit box.
                     SMS.send (number, editedText);
-                } catch (IOException e) { // do nothing
-                } catch (NotAllowedException e) { // do nothing
+                } catch (IOException e) {
+                    sendFailed (e, editBox);
+                    return;
+                } catch (NotAllowedException e) {
+                    sendFailed (e, editBox);
+                    return;
                 }
                 if (returnScreen != null) returnScreen.show (null);
                 editBox = null;
@@ -284,8 +289,12 @@ public class SmsScreen extends BaseScreen implements CommandListener {
             else {
                 try {
                     SMS.send (number, content);
-                } catch (IOException e) { // do nothing
-                } catch (NotAllowedException e) { // do nothing
+                } catch (IOException e) {
+                    sendFailed (e, form);
+                    return;
+                } catch (NotAllowedException e) {
+                    sendFailed (e, form);
+                    return;
                 }
 
                 if (returnScreen != null) {
@@ -294,6 +303,13 @@ public class SmsScreen extends BaseScreen implements CommandListener {
                 }
             }
         }
+    }
+
+    private void sendFailed (Exception e, Displayable next) {
+        Alert alert = new Alert ("SMS not sent");
+        alert.setString (e.toString());
+        alert.setTimeout (Alert.FOREVER);
+        midlet.getDisplay().setCurrent (alert, next);
     }
 
     public Image getIcon () {

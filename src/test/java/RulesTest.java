@@ -23,6 +23,7 @@ public class RulesTest {
                 + "<Call title=\"Free\" number=\"3\" price=\"0\"/>"
                 + "<Call title=\"Empty\" number=\"4\" price=\"\"/>"
                 + "<Call title=\"Unpriced\" number=\"5\"/>"
+                + "<SMS title=\"No number\" center=\"none\">X</SMS>"
                 + "</Folder>");
         start("memory");
         await("Download catalog");
@@ -80,6 +81,23 @@ public class RulesTest {
         String sent = printed();
         assertTrue(sent, sent.contains("SMS to 1: A " + JobsTest.today() + " B DDMMYY"));
         assertTrue(sent, sent.contains("SMS to 2: Title as text"));
+    }
+
+    @Test
+    public void sms_aFailedSendShowsAnAlertAndStays() throws Exception {
+        installRules();
+        select(5);
+        await("SMS");
+        press("Send");
+        await("SMS not sent");
+        press("OK");
+        await("SMS");
+        press("Edit & Send");
+        await("Customize");
+        press("Send");
+        await("SMS not sent");
+        press("OK");
+        await("Customize");
     }
 
     @Test
