@@ -341,6 +341,8 @@ public final class CatalogManager implements CommandListener, Runnable {
             editForm.addCommand(saveCommand);
         } else {
             editForm.setTitle("New catalog");
+            nameField.setString(EMPTY_TEXT);
+            urlField.setString("http://host/catalog.xml");
             editForm.addCommand(saveCommand);
         }
         app.getDisplay().setCurrent(editForm);

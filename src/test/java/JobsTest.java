@@ -138,6 +138,9 @@ public class JobsTest {
         press("Save");
         await("Download catalog");
         assertEquals(asList("Renamed"), entries());
+        press("New catalog");
+        form = (Form) await("New catalog");
+        assertEquals("", ((TextField) form.get(0)).getString());
     }
 
     @Test
