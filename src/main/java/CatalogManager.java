@@ -40,7 +40,7 @@ public final class CatalogManager implements CommandListener, Runnable {
     private CatalogEntry editedCatalog = null;
     
     /* Catalog installation screen */
-    private CatalogEntry selectedCatalog = null;
+    public CatalogEntry selectedCatalog = null;
     /**
      * Screen to return to when the list is cancelled; null when the list is the first screen, and
      * Cancel is then removed.

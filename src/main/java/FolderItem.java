@@ -199,6 +199,8 @@ public class FolderItem extends BaseScreen implements CommandListener {
             } else if (c == changeCommand) {
                 app.catalogManager.showList(this);
             } else if (c == reloadCommand) {
+                // A failed reload restores this selection.
+                app.catalogManager.selectedCatalog = app.catalogData.getSelected();
                 app.catalogManager.startInstall();
             }
         } catch (Exception e) {

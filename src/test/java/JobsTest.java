@@ -229,6 +229,13 @@ public class JobsTest {
         file("reload.xml", "<Folder title=\"After\"><Call title=\"X\" number=\"1\"/></Folder>");
         press("Reload catalog");
         await("After");
+        // A failed reload keeps the selection, so the next reload finds it.
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/c/reload.xml").delete();
+        press("Reload catalog");
+        await("Load stopped");
+        press("OK");
+        await("After");
+        assertEquals("Local", app().catalogData.getSelected().name);
     }
 
     @Test
