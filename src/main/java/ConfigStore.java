@@ -91,6 +91,8 @@ public class ConfigStore {
                     case 'O' :
                         entry = new CatalogEntry();
                         entry.name = buffer.readString();
+                        // An empty name reads back as null, which the catalog list cannot show.
+                        if (entry.name == null) entry.name = "";
                         entry.url = buffer.readString();
                         entry.label = buffer.readString();
                         entry.recordId = recordId;

@@ -271,6 +271,7 @@ public class JobsTest {
         start("file");
         await("Download catalog");
         addCatalog("Mine", "http://127.0.0.1/mine.xml");
+        addCatalog("", "http://127.0.0.1/unnamed.xml");
         select(0);
         await("Services");
         press("Quit");
@@ -286,7 +287,7 @@ public class JobsTest {
         FolderItem root = app().currentFolder;
         press("Change catalog");
         await("Download catalog");
-        assertEquals(asList("Demo catalog", "Mine"), entries());
+        assertEquals(asList("Demo catalog", "Mine", ""), entries());
         select(0);
         await("Services");
         assertSame(root, app().currentFolder);
