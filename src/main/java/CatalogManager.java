@@ -112,7 +112,13 @@ public final class CatalogManager implements CommandListener, Runnable {
         cancelled = false;
         loading = false;
         loaderThread = new Thread(this);
-        loaderThread.start();
+        // The display shows the progress form later; starting the thread after that keeps the
+        // form from covering the screen or alert that a quick load ends on.
+        app.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                loaderThread.start();
+            }
+        });
     }
     
     public final void run() {
