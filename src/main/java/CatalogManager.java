@@ -49,7 +49,7 @@ public final class CatalogManager implements CommandListener, Runnable {
     /**
      * Set from the UI thread and polled by the loader thread between connection steps.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public boolean loading;
     private Thread loaderThread = null;
     private Form progressForm = null;
@@ -253,7 +253,10 @@ public final class CatalogManager implements CommandListener, Runnable {
             }
             
         } finally {
-            progressForm = null;
+            // Cancel checks the form under the same lock, so it never makes a new one.
+            synchronized (this) {
+                progressForm = null;
+            }
             progressGauge = null;
             statusItem = null;
             detailItem = null;
@@ -609,7 +612,11 @@ public final class CatalogManager implements CommandListener, Runnable {
         } else if (d == progressForm) {
             cancelled = true;
             System.out.println("Cancel request...");
-            showProgress(null, "Cancelling...", GSMServices.defaultStatus, -1, -1);
+            synchronized (this) {
+                if (progressForm != null) {
+                    showProgress(null, "Cancelling...", GSMServices.defaultStatus, -1, -1);
+                }
+            }
         }
     }
 }

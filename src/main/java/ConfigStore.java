@@ -204,14 +204,16 @@ public class ConfigStore {
         
         // true creates the store.
         rs = RecordStore.openRecordStore (storeName, true);
-        save (rs);
-        
-        elements = contacts.elements();
-        while (elements.hasMoreElements()) {
-            ((ContactRecord)elements.nextElement()).save (rs);
+        try {
+            save (rs);
+            
+            elements = contacts.elements();
+            while (elements.hasMoreElements()) {
+                ((ContactRecord)elements.nextElement()).save (rs);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-        
-        rs.closeRecordStore();
         rs = null;
     }
 }
