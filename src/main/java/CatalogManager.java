@@ -334,7 +334,7 @@ public final class CatalogManager implements CommandListener, Runnable {
             editForm = new Form("New catalog");
             // Name is limited to 20 characters and the URL to 300.
             nameField = new TextField("Name", null, 20, 0);
-            urlField = new TextField("Catalog URL", "http://host/catalog.xml", 300, TextField.URL);
+            urlField = new TextField("Catalog URL", null, 300, TextField.URL);
             spacerItem = new StringItem(null, null);
             editForm.append(nameField);
             editForm.append(urlField);
